@@ -231,10 +231,14 @@ public class VodDownLoader {
 			listener.onDLError(id, 3);
 			return;
 		}
+		boolean deleted;
+		synchronized (queue) {
+			deleted = !entries.contains(entity);
+		}
 		if (!stopped) {
 			setStatus(entity, VodDownLoadStatus.FINISH);
 			listener.onDLFinish(id, file.getAbsolutePath());
-		} else if (entries.contains(entity)) {
+		} else if (!deleted) {
 			file.delete();
 			setStatus(entity, VodDownLoadStatus.STOP);
 			listener.onDLStop(id);
