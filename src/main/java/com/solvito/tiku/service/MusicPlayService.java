@@ -25,8 +25,8 @@ public class MusicPlayService extends Service {
 
 	private InnerReceiver receiver;
 
-	private boolean needUpdate;
-	private boolean isLooper;
+	private volatile boolean needUpdate;
+	private volatile boolean isLooper;
 	private boolean isPause;
 
 	private Thread workThread;
@@ -47,9 +47,9 @@ public class MusicPlayService extends Service {
 				currentPrecent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				// Paths containing "http:" are prepared asynchronously and started in onPrepared;
-				// local files are prepared and started here.
-				if (currentPath.contains("http:")) {
+				// Paths containing "http:" or "https:" are prepared asynchronously and started in
+				// onPrepared; local files are prepared and started here.
+				if (currentPath.contains("http:") || currentPath.contains("https:")) {
 					player.prepareAsync();
 				} else {
 					player.prepare();
@@ -215,7 +215,8 @@ public class MusicPlayService extends Service {
 					// 让线程进入等待
 					synchronized (this) {
 						try {
-							wait();
+							if (isLooper)
+								wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -278,9 +279,8 @@ public class MusicPlayService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// isLooper and needUpdate are cleared before the notify, so the woken worker leaves its
-		// loops. needUpdate being false short-circuits before player.isPlaying(), so the released
-		// player is not queried.
+		// isLooper and needUpdate are cleared before the notify, so the worker leaves its loops,
+		// and it is joined before the player is released, so the released player is not queried.
 		isLooper = false;
 		needUpdate = false;
 		isPause = false;
@@ -290,6 +290,13 @@ public class MusicPlayService extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
+		// Interrupted so a worker sleeping between broadcasts is joined at once.
+		workThread.interrupt();
+		try {
+			workThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 		player.release();
 		unregisterReceiver(receiver); // 取消注册广播

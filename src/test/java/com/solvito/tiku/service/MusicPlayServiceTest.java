@@ -136,6 +136,17 @@ public class MusicPlayServiceTest {
 	}
 
 	@Test
+	public void aSecureStreamIsPreparedAsynchronouslyToo() throws Exception {
+		String secure = "https://localhost/tiku/audio.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(secure), new MediaInfo(200000, 100));
+		send(action("PLAY").putExtra("newmediapath", secure));
+		assertFalse(player.isPlaying());
+		idleFor(100);
+		assertEquals(1, last("PLAY_STATE").getIntExtra("playState", 0));
+		assertTrue(player.isPlaying());
+	}
+
+	@Test
 	public void aStreamFromAnalysisStartsAtItsStartMills() throws Exception {
 		send(action("PLAY").putExtra("newmediapath", STREAM).putExtra("fromanaly", true)
 				.putExtra("playduration", 200000).putExtra("playstartmills", 10000));
