@@ -88,17 +88,17 @@ public class MusicPlayService extends Service {
 		// Seeks are limited to the buffered share of the length. Example: totalDuration 200000 ms
 		// at 40% buffered gives 80000, so a seek to 90000 is ignored. From analysis, startMills is
 		// added first: (200000 + 10000) * 40 / 100 = 84000.
-		int tt = totalDuration * currentPrecent / 100;
-		int tt1 = totalDuration;
+		int bufferedDuration = totalDuration * currentPrecent / 100;
+		int fullDuration = totalDuration;
 		if (isFromAnaly) {
-			tt = (totalDuration + startMills) * currentPrecent / 100;
-			tt1 = totalDuration + startMills;
+			bufferedDuration = (totalDuration + startMills) * currentPrecent / 100;
+			fullDuration = totalDuration + startMills;
 		}
 		// Local files are fully available, so the limit is the whole length.
 		if (!currentPath.contains("http")) {
-			tt = tt1;
+			bufferedDuration = fullDuration;
 		}
-		if (msec >= 0 && msec < tt1 && msec < tt) {
+		if (msec >= 0 && msec < fullDuration && msec < bufferedDuration) {
 			player.seekTo(msec);
 			if (isPause) {
 				player.start();
